@@ -205,20 +205,20 @@ public class IncomingSms extends BroadcastReceiver {
                             int icon = R.drawable.notification;
 
                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                                    .a(icon)
-                                    .a(name)
-                                    .b(text)
-                                    .c("Notification From CaldaLor")
-                                    .a(true);
+                                    .setSmallIcon(icon)
+                                    .setContentTitle(name)
+                                    .setContentText(text)
+                                    .setTicker("Notification From CaldaLor")
+                                    .setAutoCancel(true);
 
-                            TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+                            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                             stackBuilder.addParentStack(MessagerChat.class);
-                            stackBuilder.a(notificationIntent);
+                            stackBuilder.addNextIntent(notificationIntent);
                             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,
                                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-                            mBuilder.a(pendingIntent);
+                            mBuilder.setContentIntent(pendingIntent);
                             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                            mNotificationManager.notify(0, mBuilder.a());
+                            mNotificationManager.notify(0, mBuilder.build());
 
                             try {
                                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -249,8 +249,8 @@ public class IncomingSms extends BroadcastReceiver {
                                 sender.setText(getContactName(message.replaceAll("\\s+", "").substring(0, 10), context));
                             } else sender.setText(senderNum);
                             rcvmessage.setText(message.substring(11).trim());
-                            builder.b(alertView);
-                            dialog = builder.b();
+                            builder.setView(alertView);
+                            dialog = builder.create();
                             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                             dialog.getWindow().setType(
                                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -285,8 +285,8 @@ public class IncomingSms extends BroadcastReceiver {
                                 sender.setText(getContactName(senderNum.replaceAll("\\s+", ""), context));
                             } else sender.setText(senderNum);
                             rcvmessage.setText(message);
-                            builder.b(alertView);
-                            dialog = builder.b();
+                            builder.setView(alertView);
+                            dialog = builder.create();
                             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                             dialog.getWindow().setType(
                                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -363,7 +363,7 @@ public class IncomingSms extends BroadcastReceiver {
                     MessagerChat.messageList.invalidateViews();
                     MessagerChat.messageList.setSelection(MessagerChat.adapter.getCount());
 
-                    InboxFragment.inboxAdapter.c();
+                    InboxFragment.inboxAdapter.notifyDataSetChanged();
                     InboxFragment.recyclerView.invalidate();
 
                 }

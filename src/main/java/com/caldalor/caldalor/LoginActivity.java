@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,7 +27,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 
-public class LoginActivity extends android.support.v7.a.b {
+public class LoginActivity extends android.support.v7.app.AppCompatActivity {
 
     // UI references.
     private AutoCompleteTextView emailField;
@@ -74,9 +74,9 @@ public class LoginActivity extends android.support.v7.a.b {
 
             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
             if (currentapiVersion >= Build.VERSION_CODES.M) {
-                int permissionCheck = a_2.a(this,
+                int permissionCheck = ContextCompat.checkSelfPermission(this,
                         Manifest.permission.RECEIVE_SMS);
-                int permissionCheck2 = a_2.a(this,
+                int permissionCheck2 = ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_EXTERNAL_STORAGE);
 
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED ||

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.List;
 
-public class MainActivity extends android.support.v7.a.b {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     private AdView adView;
 
@@ -39,22 +39,22 @@ public class MainActivity extends android.support.v7.a.b {
         prefs = getSharedPreferences("KEYS", MODE_PRIVATE);
 
         this.adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        actionBar = g();
+        actionBar = getSupportActionBar();
 
-        actionBar.b(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         mViewPager = (ViewPager) findViewById(R.id.pager);
-        FragmentManager fm = f();
+        FragmentManager fm = getSupportFragmentManager();
         // keeps the selected tab in step with the visible page
         ViewPager.SimpleOnPageChangeListener listener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
 
-                actionBar.a(position);
+                actionBar.setSelectedNavigationItem(position);
 
             }
         };
@@ -63,32 +63,32 @@ public class MainActivity extends android.support.v7.a.b {
 
         mViewPager.setAdapter(mainPagerAdapter);
 
-        actionBar.a(true);
+        actionBar.setHomeButtonEnabled(true);
 
         ActionBar.TabListener tabListener = new ActionBar.TabListener() {
             @Override
-            public void a(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-                mViewPager.setCurrentItem(tab.a());
+            public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+                mViewPager.setCurrentItem(tab.getPosition());
 
             }
 
             @Override
-            public void b(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+            public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 
             }
 
             @Override
-            public void c(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+            public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 
             }
         };
 
-        ActionBar.Tab tab = actionBar.b().a("Contacts")
+        ActionBar.Tab tab = actionBar.newTab().setText("Contacts")
                 .setTabListener(tabListener);
-        actionBar.a(tab);
+        actionBar.addTab(tab);
 
-        tab = actionBar.b().a("Chats").setTabListener(tabListener);
-        actionBar.a(tab);
+        tab = actionBar.newTab().setText("Chats").setTabListener(tabListener);
+        actionBar.addTab(tab);
 
 
     }
@@ -97,13 +97,14 @@ public class MainActivity extends android.support.v7.a.b {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
+        menu.findItem(R.id.popup).setChecked(prefs.getBoolean("Popup", false));
         return true;
     }
 
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -122,6 +123,11 @@ public class MainActivity extends android.support.v7.a.b {
             case R.id.message:
                 startActivity(new Intent(this, SendSMS.class));
                 return true;
+            case R.id.popup:
+                boolean popup = !prefs.getBoolean("Popup", false);
+                prefs.edit().putBoolean("Popup", popup).commit();
+                item.setChecked(popup);
+                return true;
 
 
             default:
@@ -133,7 +139,7 @@ public class MainActivity extends android.support.v7.a.b {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -141,8 +147,8 @@ public class MainActivity extends android.support.v7.a.b {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        FragmentManager fm = f();
-        List<Fragment> fragments = fm.c();
+        FragmentManager fm = getSupportFragmentManager();
+        List<Fragment> fragments = fm.getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
                 fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -155,7 +161,7 @@ public class MainActivity extends android.support.v7.a.b {
         super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
