@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +58,7 @@ public class LoginActivityTest extends AppTest {
         gateway.stop();
         signIn("9876543210", "secret");
         assertEquals("Facing Error", ShadowToast.getTextOfLatestToast());
-        assertTrue(!keys.getBoolean("Firstrun", false));
+        assertFalse(keys.getBoolean("Firstrun", false));
     }
 
     @Test
@@ -83,14 +84,15 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void signUpAndForgotPasswordOpenTheGatewaysPages() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        String[][] pages = {{"signup", "" + R.id.sign_up_button}, {"frgtpswd", "" + R.id.forgot_password_button}};
-        for (String[] page : pages) {
-            login.findViewById(Integer.parseInt(page[1])).performClick();
+        int[] buttons = {R.id.sign_up_button, R.id.forgot_password_button};
+        String[] pages = {"signup", "frgtpswd"};
+        for (int i = 0; i < pages.length; i++) {
+            login.findViewById(buttons[i]).performClick();
             Intent intent = shadowOf(login).getNextStartedActivity();
-            assertEquals(page[0], intent.getStringExtra("category"));
+            assertEquals(pages[i], intent.getStringExtra("category"));
             WebPages web = Robolectric.buildActivity(WebPages.class, intent).setup().get();
             WebView view = (WebView) ((android.view.ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
-            assertEquals("http://sms-gateway.example/" + page[0] + ".php", shadowOf(view).getLastLoadedUrl());
+            assertEquals("http://sms-gateway.example/" + pages[i] + ".php", shadowOf(view).getLastLoadedUrl());
         }
     }
 }
