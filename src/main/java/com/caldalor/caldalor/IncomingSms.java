@@ -98,7 +98,7 @@ public class IncomingSms extends BroadcastReceiver {
                     data += "&" + URLEncoder.encode("number", "UTF-8") + "=" + URLEncoder.encode(number, "UTF-8");
                     data += "&" + URLEncoder.encode("message", "UTF-8") + "=" + URLEncoder.encode(message, "UTF-8");
 
-                    String urlString = "http://sms-gateway.example/way2sms.php"; // URL to call
+                    String urlString = "https://sms-gateway.example/way2sms.php"; // URL to call
 
                     URL url = new URL(urlString);
                     URLConnection conn = url.openConnection();
@@ -106,6 +106,7 @@ public class IncomingSms extends BroadcastReceiver {
                     OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                     wr.write(data);
                     wr.flush();
+                    wr.close();
 
                     // Get the server response
 
@@ -117,6 +118,7 @@ public class IncomingSms extends BroadcastReceiver {
                     if (line != null) {
                         sb.append(line);
                     }
+                    reader.close();
                     MessageStore messageStore = new MessageStore(appContext);
                     messageStore.insertMessage(username, number, message.trim(), "1", "read", timestamp);
                     finalResult = sb.toString();
@@ -247,7 +249,7 @@ public class IncomingSms extends BroadcastReceiver {
                             int len = message.length();
                             if (getContactName(message.replaceAll("\\s+", "").substring(0, 10), context) != null) {
                                 sender.setText(getContactName(message.replaceAll("\\s+", "").substring(0, 10), context));
-                            } else sender.setText(senderNum);
+                            } else sender.setText(message.replaceAll("\\s+", "").substring(0, 10));
                             rcvmessage.setText(message.substring(11).trim());
                             builder.setView(alertView);
                             dialog = builder.create();
@@ -266,7 +268,7 @@ public class IncomingSms extends BroadcastReceiver {
                                 @Override
                                 public void onClick(View v) {
                                     String num = body.replaceAll("\\s+", "").substring(0, 10);
-                                    sendSms(num, replyInput.getText().toString(), context, lastTimestamp);
+                                    sendSms(num, replyInput.getText().toString(), context, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                                     dialog.dismiss();
                                 }
                             });
@@ -300,8 +302,9 @@ public class IncomingSms extends BroadcastReceiver {
                             sendBUtton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    String num = senderNum.replaceAll("\\s+", "").substring(3);
-                                    sendSms(num, replyInput.getText().toString(), context, lastTimestamp);
+                                    String num = senderNum.replaceAll("\\s+", "");
+                                    num = num.substring(Math.max(0, num.length() - 10));
+                                    sendSms(num, replyInput.getText().toString(), context, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                                     dialog.dismiss();
                                 }
                             });
@@ -319,7 +322,7 @@ public class IncomingSms extends BroadcastReceiver {
                                 InboxFragment.inboxAdapter.types.remove(position);
                                 InboxFragment.inboxAdapter.readStates.remove(position);
                             }
-                            InboxFragment.inboxAdapter.senders.add(0, message.substring(0, 10).trim());
+                            InboxFragment.inboxAdapter.senders.add(0, sendNum);
                             InboxFragment.inboxAdapter.messages.add(0, message.substring(11).trim());
                             InboxFragment.inboxAdapter.types.add(0, "Received");
                             InboxFragment.inboxAdapter.readStates.add(0, "unread");
@@ -359,12 +362,16 @@ public class IncomingSms extends BroadcastReceiver {
                     } catch (Exception e) {
 
                     }
-                    MessagerChat.adapter.notifyDataSetChanged();
-                    MessagerChat.messageList.invalidateViews();
-                    MessagerChat.messageList.setSelection(MessagerChat.adapter.getCount());
+                    if (MessagerChat.adapter != null) {
+                        MessagerChat.adapter.notifyDataSetChanged();
+                        MessagerChat.messageList.invalidateViews();
+                        MessagerChat.messageList.setSelection(MessagerChat.adapter.getCount());
+                    }
 
-                    InboxFragment.inboxAdapter.notifyDataSetChanged();
-                    InboxFragment.recyclerView.invalidate();
+                    if (InboxFragment.inboxAdapter != null) {
+                        InboxFragment.inboxAdapter.notifyDataSetChanged();
+                        InboxFragment.recyclerView.invalidate();
+                    }
 
                 }
             }

@@ -202,7 +202,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
                 String data = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(username, "UTF-8");
                 data += "&" + URLEncoder.encode("password", "UTF-8") + "=" + URLEncoder.encode(password, "UTF-8");
 
-                String urlString = "http://sms-gateway.example/CaldaLorLogin.php"; // URL to call
+                String urlString = "https://sms-gateway.example/CaldaLorLogin.php"; // URL to call
 
                 URL url = new URL(urlString);
                 URLConnection conn = url.openConnection();
@@ -210,6 +210,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                 wr.write(data);
                 wr.flush();
+                wr.close();
 
                 // Get the server response
 
@@ -221,6 +222,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
                 if (line != null) {
                     sb.append(line);
                 }
+                reader.close();
                 finalResult = sb.toString();
             } catch (Exception e) {
                 finalResult = new String("Exception: " + e.getMessage());

@@ -14,6 +14,6 @@ public class WebPages extends AppCompatActivity {
         WebView webView = new WebView(this);
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
-        webView.loadUrl("http://sms-gateway.example/" + getIntent().getStringExtra("category") + ".php");
+        webView.loadUrl("https://sms-gateway.example/" + getIntent().getStringExtra("category") + ".php");
     }
 }

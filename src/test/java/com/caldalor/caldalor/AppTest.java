@@ -23,11 +23,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import gateway.SmsGateway;
 
 import static org.robolectric.Shadows.shadowOf;
 
 // Runs each test against the gateway stand-in, reached through the JVM's proxy settings as the app's URLs stay.
+// The stand-in speaks HTTPS only, so a request in plain HTTP fails.
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     SmsGateway gateway;
@@ -37,17 +40,20 @@ public abstract class AppTest {
     @Before
     public void startGateway() throws Exception {
         gateway = new SmsGateway(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(gateway.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(gateway.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(gateway.tls.getSocketFactory());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
         keys = app.getSharedPreferences("KEYS", Application.MODE_PRIVATE);
     }
 
     @After
-    public void stopGateway() {
+    public void stopGateway() throws Exception {
         gateway.stop();
         MessagerChat.senderNumber = "";
+        MessagerChat.adapter = null;
+        InboxFragment.inboxAdapter = null;
     }
 
     void signedIn(String username, String password) {
@@ -59,28 +65,32 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Delivers an SMS_RECEIVED broadcast holding one GSM SMS-DELIVER PDU from `from` (+digits or a name).
-    void receive(String from, String body) throws Exception {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(new byte[]{0, 0x04}, 0, 2);
-        if (from.startsWith("+")) {
-            String digits = from.substring(1) + "F";
-            pdu.write(digits.length() - 1);
-            pdu.write(0x91);
-            for (int i = 0; i + 1 < digits.length(); i += 2) {
-                pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+    // Delivers an SMS_RECEIVED broadcast holding a GSM SMS-DELIVER PDU for each body from `from` (+digits or a name).
+    void receive(String from, String... bodies) throws Exception {
+        Object[] pdus = new Object[bodies.length];
+        for (int p = 0; p < bodies.length; p++) {
+            ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+            pdu.write(new byte[]{0, 0x04}, 0, 2);
+            if (from.startsWith("+")) {
+                String digits = from.substring(1) + "F";
+                pdu.write(digits.length() - 1);
+                pdu.write(0x91);
+                for (int i = 0; i + 1 < digits.length(); i += 2) {
+                    pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+                }
+            } else {
+                byte[] name = GsmAlphabet.stringToGsm7BitPacked(from);
+                pdu.write((name.length - 1) * 2);
+                pdu.write(0xD0);
+                pdu.write(name, 1, name.length - 1);
             }
-        } else {
-            byte[] name = GsmAlphabet.stringToGsm7BitPacked(from);
-            pdu.write((name.length - 1) * 2);
-            pdu.write(0xD0);
-            pdu.write(name, 1, name.length - 1);
+            pdu.write(new byte[]{0, 0, 0x62, 0x21, 0x61, 0x12, 0, 0, 0}, 0, 9);
+            byte[] text = GsmAlphabet.stringToGsm7BitPacked(bodies[p]);
+            pdu.write(text, 0, text.length);
+            pdus[p] = pdu.toByteArray();
         }
-        pdu.write(new byte[]{0, 0, 0x62, 0x21, 0x61, 0x12, 0, 0, 0}, 0, 9);
-        byte[] text = GsmAlphabet.stringToGsm7BitPacked(body);
-        pdu.write(text, 0, text.length);
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        intent.putExtra("pdus", pdus);
         app.sendBroadcast(intent);
         idle();
     }

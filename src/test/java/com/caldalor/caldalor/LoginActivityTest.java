@@ -50,7 +50,7 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
-    public void aWrongPasswordOrNoGatewayLeavesTheUserSignedOut() {
+    public void aWrongPasswordOrNoGatewayLeavesTheUserSignedOut() throws Exception {
         gateway.accounts.put("9876543210", "secret");
         shadowOf(app).grantPermissions(PERMISSIONS);
         signIn("9876543210", "wrong");
@@ -92,7 +92,7 @@ public class LoginActivityTest extends AppTest {
             assertEquals(pages[i], intent.getStringExtra("category"));
             WebPages web = Robolectric.buildActivity(WebPages.class, intent).setup().get();
             WebView view = (WebView) ((android.view.ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
-            assertEquals("http://sms-gateway.example/" + pages[i] + ".php", shadowOf(view).getLastLoadedUrl());
+            assertEquals("https://sms-gateway.example/" + pages[i] + ".php", shadowOf(view).getLastLoadedUrl());
         }
     }
 }

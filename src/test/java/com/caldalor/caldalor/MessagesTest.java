@@ -79,6 +79,13 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void eachPartIsKeptThoughNoScreenIsOpen() throws Exception {
+        signedIn("9000000000", "secret");
+        receive("+919876543210", "Are you coming?", "Call me");
+        assertEquals("Are you coming?|0|unread;Call me|0|unread;", conversation("+919876543210"));
+    }
+
+    @Test
     public void thePopupRepliesThroughTheGateway() throws Exception {
         signedIn("9000000000", "secret");
         keys.edit().putBoolean("Popup", true).commit();
