@@ -244,7 +244,7 @@ public class IncomingSms extends BroadcastReceiver {
                             TextView sender = (TextView) alertView.findViewById(R.id.sender);
                             TextView rcvmessage = (TextView) alertView.findViewById(R.id.rcv_message);
                             EditText replyInput = (EditText) alertView.findViewById(R.id.send_message);
-                            ImageButton sendBUtton = (ImageButton) alertView.findViewById(R.id.send);
+                            ImageButton sendButton = (ImageButton) alertView.findViewById(R.id.send);
 
                             int len = message.length();
                             if (getContactName(message.replaceAll("\\s+", "").substring(0, 10), context) != null) {
@@ -264,7 +264,7 @@ public class IncomingSms extends BroadcastReceiver {
                             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                             window.setAttributes(lp);
                             final String body = message;
-                            sendBUtton.setOnClickListener(new View.OnClickListener() {
+                            sendButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     String num = body.replaceAll("\\s+", "").substring(0, 10);
@@ -281,7 +281,7 @@ public class IncomingSms extends BroadcastReceiver {
                             TextView sender = (TextView) alertView.findViewById(R.id.sender);
                             TextView rcvmessage = (TextView) alertView.findViewById(R.id.rcv_message);
                             final EditText replyInput = (EditText) alertView.findViewById(R.id.send_message);
-                            ImageButton sendBUtton = (ImageButton) alertView.findViewById(R.id.send);
+                            ImageButton sendButton = (ImageButton) alertView.findViewById(R.id.send);
 
                             if (getContactName(senderNum.replaceAll("\\s+", ""), context) != null) {
                                 sender.setText(getContactName(senderNum.replaceAll("\\s+", ""), context));
@@ -299,7 +299,7 @@ public class IncomingSms extends BroadcastReceiver {
                             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                             window.setAttributes(lp);
-                            sendBUtton.setOnClickListener(new View.OnClickListener() {
+                            sendButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     String num = senderNum.replaceAll("\\s+", "");

@@ -244,8 +244,8 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
         protected void onLoginResult(String loginResult) {
 
             try {
-                int x = Integer.parseInt(loginResult.trim());
-                if (x == 1) {
+                int status = Integer.parseInt(loginResult.trim());
+                if (status == 1) {
                     Toast.makeText(LoginActivity.this,
                             "LoginSucessful", Toast.LENGTH_SHORT).show();
                     SharedPreferences.Editor editor = prefs.edit();
