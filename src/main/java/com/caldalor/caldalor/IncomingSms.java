@@ -86,9 +86,7 @@ public class IncomingSms extends BroadcastReceiver {
             protected String sendInBackground(Void... params) {
                 String finalResult;
                 try {
-                    Context ctx = appContext;
-
-                    SharedPreferences sharedpreferences = ctx.getSharedPreferences("KEYS", Context.MODE_PRIVATE);
+                    SharedPreferences sharedpreferences = appContext.getSharedPreferences("KEYS", Context.MODE_PRIVATE);
                     String username = sharedpreferences.getString("Username", "");
                     String password = sharedpreferences.getString("Password", "");
 
@@ -123,7 +121,7 @@ public class IncomingSms extends BroadcastReceiver {
                     messageStore.insertMessage(username, number, message.trim(), "1", "read", timestamp);
                     finalResult = sb.toString();
                 } catch (Exception e) {
-                    finalResult = new String("Exception: " + e.getMessage());
+                    finalResult = "Exception: " + e.getMessage();
                 }
                 return finalResult;
             }
@@ -152,8 +150,7 @@ public class IncomingSms extends BroadcastReceiver {
                     String message = currentMessage.getDisplayMessageBody();
 
                     Log.i("SmsReceiver", "senderNum: " + senderNum + "; message: " + message);
-                    SharedPreferences dd = context.getSharedPreferences("KEYS", Context.MODE_PRIVATE);
-                    String username = dd.getString("Username", "");
+                    String username = prefs.getString("Username", "");
                     MessageStore messageStore = new MessageStore(context);
                     int end;
                     try {
@@ -246,7 +243,6 @@ public class IncomingSms extends BroadcastReceiver {
                             EditText replyInput = (EditText) alertView.findViewById(R.id.send_message);
                             ImageButton sendButton = (ImageButton) alertView.findViewById(R.id.send);
 
-                            int len = message.length();
                             if (getContactName(message.replaceAll("\\s+", "").substring(0, 10), context) != null) {
                                 sender.setText(getContactName(message.replaceAll("\\s+", "").substring(0, 10), context));
                             } else sender.setText(message.replaceAll("\\s+", "").substring(0, 10));
@@ -313,7 +309,6 @@ public class IncomingSms extends BroadcastReceiver {
                     }
                     try {
                         if (senderNum.toLowerCase().contains("caldalor")) {
-                            int len = message.length();
                             String sendNum = (message.replaceAll("\\s+", "").substring(0, 10));
                             if (InboxFragment.inboxAdapter.senders.contains(sendNum)) {
                                 int position = InboxFragment.inboxAdapter.senders.indexOf(sendNum);

@@ -225,7 +225,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
                 reader.close();
                 finalResult = sb.toString();
             } catch (Exception e) {
-                finalResult = new String("Exception: " + e.getMessage());
+                finalResult = "Exception: " + e.getMessage();
             }
 
             return finalResult;
